@@ -55,10 +55,9 @@ fun RichTextModel.toHtml(stringBuilder: StringBuilder, bgColor: Color?) {
     }
 
     val fgColor = part.foregroundColor?.toColor()
-    // The foreground is written only when a background is given, because its contrast is adjusted
-    // against that background.
-    if (fgColor != null && bgColor != null) {
-      val contrastedFgColor = bgColor.getContrastedForegroundIfNotThemed(fgColor, true)
+    // The foreground's contrast is adjusted only when a background is given.
+    if (fgColor != null) {
+      val contrastedFgColor = bgColor?.getContrastedForegroundIfNotThemed(fgColor, true) ?: fgColor
       stringBuilder.append("color:").append(ColorUtil.toHtmlColor(contrastedFgColor)).append(';')
     }
 

@@ -58,8 +58,8 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 				}
 			}
 
-			// This title repeats the "Table 2" tab above, so two tabs show the same label.
-			tab("Table 2") {
+			// The single-selection table with links; its selection is shared with "Table with toolbar 1".
+			tab("Table 3") {
 				singleSelectionTable2(lifetime)
 			}
 
@@ -136,8 +136,8 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 	}.init {
 		// The Add button inserts a new element named "T1" with index 0. Index 0 is even, so that
 		// element renders as separators.
-		buttonWithAction(BeTableAddAction.ADD) { DemoTestElement("T1", 0) }
-		buttonWithAction(BeTableAction.REMOVE)
+		buttonWithAction(BeTableAddAction.ADD, { DemoTestElement("T1", 0) })
+		buttonWithAction<DemoTestElement>(BeTableAction.REMOVE)
 
 		val id = "DemoTreeGridTab.CreatedAction"
 		// Both actions get the same id and are shared by both groups.
@@ -147,12 +147,9 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 		val group2 = DefaultActionGroup(action, action2)
 		// Only group2 shows as a popup. group stays inline.
 		group2.isPopup = true
-		group.apply {
-			templatePresentation.text = "MyGroupFromBackend 1"
-			// This second assignment overwrites the first, so the group text ends up as
-			// "MyGroupFromBackend 2".
-			templatePresentation.text = "MyGroupFromBackend 2"
-		}
+		// Each group gets its own text, which its toolbar button shows.
+		group.templatePresentation.text = "MyGroupFromBackend 1"
+		group2.templatePresentation.text = "MyGroupFromBackend 2"
 		actionButton(group, lifetime)
 		actionButton(group2, lifetime)
 	}

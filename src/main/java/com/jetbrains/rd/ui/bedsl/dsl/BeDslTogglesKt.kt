@@ -47,12 +47,12 @@ fun checkbox(
 fun checkbox(
   text: String,
   lifetime: Lifetime,
-  initialValue: Boolean = false,
+  initial: Boolean = false,
   enabled: Boolean = true,
   id: String? = "",
   onCheck: (Boolean) -> Unit
 ): BeCheckbox {
-  val checkbox = checkbox(text, initialValue, enabled, id)
+  val checkbox = checkbox(text, initial, enabled, id)
   return checkbox.withAction(lifetime, onCheck)
 }
 
@@ -199,7 +199,7 @@ fun <T> radioGroup(
           property.value = item
         }
       }
-      property.change.advise(lifetime) { v: T ->
+      property.advise(lifetime) { v: T ->
         cookie.Execute {
           // Only the button whose item equals the new value is checked here. The others are
           // cleared by the group's selectedIndex handling.
@@ -226,10 +226,9 @@ fun radioGroup(
   val localCookie = BeLocalCookie()
   val list = radioButtons()
   val hasMargin = !description.isBlank()
-  // Starts at the index of the first enabled button, not the first checked one. With an empty list
-  // or no enabled button this is -1, which matches no index, so no button is checked through this
-  // property.
-  val selectedIndex = Property(list.indexOfFirst { it.enabled.value })
+  // Starts at the index of the first checked button. With an empty list or no checked button this
+  // is -1, which matches no index, so no button is checked through this property.
+  val selectedIndex = Property(list.indexOfFirst { it.property.value })
   val grid = verticalGrid {
     row { labelWithShortcut(description) }
     rows {

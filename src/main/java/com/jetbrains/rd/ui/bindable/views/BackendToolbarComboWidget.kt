@@ -9,7 +9,7 @@ import com.jetbrains.rdclient.ui.bindableUi.views.utils.toModel
 import java.awt.Rectangle
 import java.awt.event.InputEvent
 
-private class BackendToolbarComboWidget(lifetime: Lifetime, private val viewModel: BeToolbarComboWidget) : ToolbarComboWidget() {
+class BackendToolbarComboWidget(lifetime: Lifetime, private val viewModel: BeToolbarComboWidget) : ToolbarComboWidget() {
     init {
         viewModel.text.advise(lifetime) { setText(it) }
         viewModel.leftIcons.advise(lifetime) { _ -> setLeftIcons(viewModel.leftIcons.map { icon -> icon.fromModel()}) }

@@ -64,9 +64,8 @@ class ProgressViewControl : ViewBinder<BeProgress> {
           progressPanel.add(progressBar, "growx, push, wrap")
           progressBar.isBorderPainted = true
           progress.fraction.advise(lifetime) {
-            // The fraction is rounded straight into the bar, whose default range is 0 to 100, so
-            // it is expected as a percentage.
-            progressBar.value = it.roundToInt()
+            // Scales a 0..1 fraction to the bar's default 0..100 range, e.g. 0.6 gives 60.
+            progressBar.value = (it * 100).roundToInt()
           }
           if (progress.stepName != null) {
             val stepLabel = getView(progress.stepName!!, lifetime)
@@ -108,8 +107,8 @@ class ProgressViewControl : ViewBinder<BeProgress> {
           progressPanel.add(progressBar, "growx, push, wrap")
           progressBar.isBorderPainted = true
           progress.taskModel.progress.advise(lifetime) {
-            // Scales a 0..1 fraction to 0..99, e.g. 0.5 gives 50 and 1.0 gives 99.
-            progressBar.value = (it * 99 + 0.5).roundToInt()
+            // Scales a 0..1 fraction to 0..100, e.g. 0 gives 0, 0.5 gives 50 and 1.0 gives 100.
+            progressBar.value = (it * 100).roundToInt()
           }
           if (progress.taskModel.description != null) {
             val description = progress.taskModel.description
@@ -126,6 +125,7 @@ class ProgressViewControl : ViewBinder<BeProgress> {
             }
           }
           (progressPanel.layout as? MigLayout)?.rowConstraints = rowConstraints
+          resultPanel.add(progressPanel, "growx")
         }
       }
       // Children were swapped after the panel was laid out, so it needs a new layout and repaint.

@@ -36,7 +36,7 @@ import javax.swing.JComponent
  * Wraps the content view of a BeStyleControl and applies border, cursor, tooltip, margin,
  * background and opacity from the model.
  */
-private class StyleControlViewControl : ViewBinder<BeStyleControl>, IRendererOwner<BeStyleControl>, IActionOwner<BeStyleControl> {
+class StyleControlViewControl : ViewBinder<BeStyleControl>, IRendererOwner<BeStyleControl>, IActionOwner<BeStyleControl> {
   override fun getRenderer(viewModel: BeStyleControl): ITreeGridRenderer<BeStyleControl> {
     return BeStyleRenderer()
   }

@@ -56,7 +56,7 @@ private fun RdModernPreviewInfo.toModernDiff(fileType: FileType, vFileName: Stri
     IntentionPreviewInfo.ModernDiff.DiffInfo(it.originalText, originalInfos, it.modifiedText, modifiedInfos, it.fileName, it.filePath, fileType, it.startLineIndex)
   }
   // The message is escaped into tooltip HTML; a null message stays null.
-  return IntentionPreviewInfo.ModernDiff(diffInfos, this.highlightingMessage?.let { RichTextHtmlUtils.escapeToIdeaTooltip(it) }, this.inspectionTitle, vFileName)
+  return IntentionPreviewInfo.ModernDiff(diffInfos, this.highlightingMessage?.let { with(RichTextHtmlUtils) { it.escapeToIdeaTooltip() } }, this.inspectionTitle, vFileName)
 }
 
 private fun RdDiffInfo.toDiffInfo(fileType: FileType) = IntentionPreviewDiffResult.DiffInfo(fileType, fileText, startLine, length, fragments.map { it.toFragment() })

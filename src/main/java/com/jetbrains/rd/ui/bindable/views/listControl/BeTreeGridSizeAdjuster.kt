@@ -218,7 +218,7 @@ class BeTreeGridSizeAdjuster(
      * Requests are debounced by 300 ms with the timer restarted on each add, and only the latest
      * request runs, so bursts of model events cause one layout pass on the UI thread.
      */
-    private val adjustQueue = DebouncedUpdates.forScope(lifetime.coroutineScope, "tree-grid-size-adjust", 300.toDuration(DurationUnit.MILLISECONDS))
+    private val adjustQueue = DebouncedUpdates.forScope<AdjustRequest>(lifetime.coroutineScope, "tree-grid-size-adjust", 300.toDuration(DurationUnit.MILLISECONDS))
         .withContext(Dispatchers.UI)
         .withComponentModality(treeOrTable)
         .restartTimerOnAdd(true)

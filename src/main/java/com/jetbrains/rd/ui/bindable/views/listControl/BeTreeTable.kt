@@ -133,12 +133,11 @@ class BeTreeTable(lifetime: Lifetime, tableModel: ListTreeTableModelOnColumns, p
     super.changeSelection(row, column, toggle, extend)
 
     val ideFocusManager = IdeFocusManager.getGlobalInstance()
-    // Waits for focus to settle, then starts editing only if the focus owner now sits under a
-    // different top-level ancestor than this table, as detachedComponent compares the ends of both
-    // root paths.
+    // Waits for focus to settle, then starts editing only if the focus owner sits under the same
+    // top-level ancestor as this table, as detachedComponent compares the ends of both root paths.
     ideFocusManager.doWhenFocusSettlesDown {
       if (viewModel.configuration.autoStartEditing &&
-        detachedComponent(ideFocusManager.focusOwner)) {
+        !detachedComponent(ideFocusManager.focusOwner)) {
         editCell()
       }
     }

@@ -1,0 +1,54 @@
+package com.jetbrains.rd.ui.bedsl
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.jetbrains.ide.model.uiautomation.BeAbstractText
+import com.jetbrains.ide.model.uiautomation.BeButton
+import com.jetbrains.ide.model.uiautomation.BeButtonStyle
+import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
+import com.jetbrains.ide.model.uiautomation.BeControl
+import com.jetbrains.ide.model.uiautomation.BePredefinedBehaviorButton
+import com.jetbrains.rd.ui.bedsl.dsl.beInit
+import com.jetbrains.rd.ui.bedsl.dsl.horizontalGrid
+import com.jetbrains.rd.ui.bedsl.dsl.label
+import com.jetbrains.rd.ui.bedsl.dsl.labelWithShortcut
+import com.jetbrains.rd.util.lifetime.Lifetime
+
+private fun <T : BeButton> T.onClick(lifetime: Lifetime, style: BeButtonStyle, id: String, onClick: () -> Unit) = apply {
+    beInit(id)
+    this.style.value = style
+    action.click.advise(lifetime) { onClick() }
+}
+
+fun button(text: String, lifetime: Lifetime, style: BeButtonStyle = BeButtonStyle.DEFAULT, id: String = "", onClick: () -> Unit) =
+    BeButton(labelWithShortcut(text)).onClick(lifetime, style, id, onClick)
+
+fun predefinedBehaviorButton(
+    text: BeAbstractText,
+    lifetime: Lifetime,
+    behavior: BeCommonBehavior,
+    style: BeButtonStyle = BeButtonStyle.DEFAULT,
+    id: String = "",
+    onClick: () -> Unit
+) = BePredefinedBehaviorButton(text, behavior).onClick(lifetime, style, id, onClick)
+
+/** A link-styled button, with plain [prefix] and [suffix] text around it when they are not empty. */
+fun link(text: String, lifetime: Lifetime, prefix: String = "", suffix: String = "", onClick: () -> Unit): BeControl {
+    val link = button(text, lifetime, BeButtonStyle.LINK, onClick = onClick)
+    if (prefix.isEmpty() && suffix.isEmpty()) return link
+    return horizontalGrid {
+        if (prefix.isNotEmpty()) column { label(prefix) }
+        column { link }
+        if (suffix.isNotEmpty()) column { label(suffix) }
+    }
+}
+
+/** A button showing the action's text that updates and performs the action on click. */
+fun actionButton(action: AnAction, lifetime: Lifetime): BeButton {
+    val presentation = action.templatePresentation
+    return button(presentation.text ?: "", lifetime) {
+        val e = AnActionEvent(presentation.copy(), "BeToolbar")
+        action.update(e)
+        if (e.presentation.isEnabled) action.actionPerformed(e)
+    }.also { it.tooltip.value = presentation.description }
+}

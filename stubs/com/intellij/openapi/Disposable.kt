@@ -1,0 +1,6 @@
+// Plain host stand-in: Disposable.
+package com.intellij.openapi
+
+fun interface Disposable {
+    fun dispose()
+}

@@ -1,0 +1,4 @@
+// Plain host stand-in: Document.
+package com.intellij.openapi.editor
+
+interface Document

@@ -1,0 +1,4 @@
+// Plain host stand-in: Project.
+package com.intellij.openapi.project
+
+interface Project
