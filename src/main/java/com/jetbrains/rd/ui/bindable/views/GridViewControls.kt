@@ -45,7 +45,7 @@ private fun BeUnitSize.constraint(fit: String = "[]") = if (unit == BeSizingType
 private fun migPanel(lifetime: Lifetime, viewModel: BeControl, layout: MigLayout) =
   JPanel(layout).apply { isOpaque = false; viewModel.bindDefaultProperties(lifetime, this) }
 
-/** Rebuilds [panel] with [fill] for each value of the grid items, every value with its own lifetime. */
+/** Rebuilds this panel with [fill] for each value of the grid items, every value with its own lifetime. */
 private fun <T : Any> JPanel.rebuildOn(lifetime: Lifetime, items: IOptProperty<List<T>>, fill: (Lifetime, List<T>) -> Unit) =
   items.view(lifetime) { lt, list ->
     removeAll()
