@@ -147,7 +147,8 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 		val group2 = DefaultActionGroup(action, action2)
 		// Only group2 shows as a popup. group stays inline.
 		group2.isPopup = true
-		// Each group gets its own text, which its toolbar button shows.
+		// group's actions stand in the toolbar as buttons of their own; group2's text is its button's,
+		// which lists both actions in a popup menu.
 		group.templatePresentation.text = "MyGroupFromBackend 1"
 		group2.templatePresentation.text = "MyGroupFromBackend 2"
 		actionButton(group, lifetime)

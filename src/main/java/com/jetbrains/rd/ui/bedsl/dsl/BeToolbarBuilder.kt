@@ -1,6 +1,7 @@
 package com.jetbrains.rd.ui.bedsl.dsl
 
 import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.DefaultActionGroup
 import com.jetbrains.ide.model.uiautomation.BeAbstractButton
 import com.jetbrains.ide.model.uiautomation.BeButtonStyle
 import com.jetbrains.ide.model.uiautomation.BeCommonBehavior
@@ -206,7 +207,12 @@ class BeToolbarBuilder(val toolbar: BeToolbar) {
             .filterIsInstance<CommonBehavior>().firstOrNull()?.behavior ?: BeCommonBehavior.NONE
     }
 
+    /** A group that is not a popup stands inline: each of its actions gets its own button. */
     fun actionButton(action: AnAction, lifetime: Lifetime): BeToolbar {
+        if (action is DefaultActionGroup && !action.isPopup) {
+            action.getChildren(null).forEach { actionButton(it, lifetime) }
+            return toolbar
+        }
         val button = com.jetbrains.rd.ui.bedsl.actionButton(action, lifetime)
         return this.addItem(button)
     }

@@ -15,24 +15,31 @@ import com.jetbrains.rd.ui.bindable.views.listControl.RdCellSettings
 import com.jetbrains.rd.ui.bindable.views.listControl.renderers.renderControl
 import com.jetbrains.rd.ui.bindable.views.listControl.renderers.stopEditing
 import com.jetbrains.rd.ui.bindable.views.listControl.utils.BeGridUI
+import com.jetbrains.rd.ui.bindable.views.utils.addMouseListener
 import com.jetbrains.rd.ui.bindable.views.utils.bindDefaultProperties
 import com.jetbrains.rd.ui.bindable.views.utils.getLabelShortcut
 import com.jetbrains.rd.ui.bindable.views.utils.getLabelText
 import com.jetbrains.rd.ui.bindable.views.utils.initFromText
 import com.jetbrains.rd.ui.bindable.views.utils.prepareActionWithUpdate
 import com.jetbrains.rd.ui.bindable.views.utils.shouldBeWrappedIntoHtml
+import com.jetbrains.rd.ui.bindable.views.utils.tryAddCustomShortCut
 import com.jetbrains.rd.ui.bindable.views.utils.tryGetPredefinedIcon
+import com.jetbrains.rd.ui.bindable.views.utils.tryGetTooltip
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.bind
 import java.awt.BorderLayout
 import java.awt.Color
 import java.awt.Component
 import java.awt.Cursor
 import java.awt.Dimension
+import java.awt.EventQueue
 import java.awt.Graphics
 import java.awt.Insets
 import java.awt.RenderingHints
+import java.awt.event.HierarchyEvent
+import java.awt.event.MouseEvent
 import java.awt.font.TextAttribute
 import javax.swing.BorderFactory
 import javax.swing.Icon
@@ -173,8 +180,11 @@ class ButtonViewControl : ViewBinder<BeButton>, IRendererOwner<BeButton> {
 
   override fun bind(viewModel: BeButton, lifetime: Lifetime): JComponent = JButton().apply {
     val style = viewModel.style.value
+    // bound first, so the behaviour's tooltip from the update hook wins over the model's
+    viewModel.bindDefaultProperties(lifetime, this)
     viewModel.prepareActionWithUpdate(lifetime) {
       icon = viewModel.tryGetPredefinedIcon()
+      toolTipText = viewModel.tryGetTooltip()
       if (style == BeButtonStyle.ICON) text = if (icon == null) viewModel.content.getLabelText() else null
     }
     if (style != BeButtonStyle.ICON) initFromText(lifetime, viewModel.content, viewModel.content.shouldBeWrappedIntoHtml)
@@ -190,8 +200,18 @@ class ButtonViewControl : ViewBinder<BeButton>, IRendererOwner<BeButton> {
       BeButtonStyle.ICON -> margin = Insets(2, 2, 2, 2)
       BeButtonStyle.DEFAULT -> {}
     }
-    viewModel.bindDefaultProperties(lifetime, this)
-    addActionListener { viewModel.action.click.fire(Unit) }
+    // a mouse click fires through addMouseListener, with its bounds; keyboard and shortcut clicks fire here
+    addActionListener { if (EventQueue.getCurrentEvent() !is MouseEvent) viewModel.action.click.fire(Unit) }
+    viewModel.addMouseListener(this)
+    // the shortcut is registered anew each time the button or an ancestor is placed
+    val shortcutAction = ButtonViewControlShortcutActionClosure(viewModel, this)
+    var placed: LifetimeDefinition? = null
+    addHierarchyListener {
+      if (it.changeFlags and HierarchyEvent.PARENT_CHANGED.toLong() == 0L) return@addHierarchyListener
+      placed?.terminate()
+      val container = parent as? JComponent ?: return@addHierarchyListener
+      placed = lifetime.createNested().also { lt -> viewModel.tryAddCustomShortCut(shortcutAction, rootPane, container, lt) }
+    }
   }
 }
 

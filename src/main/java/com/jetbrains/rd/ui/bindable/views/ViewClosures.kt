@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.ui.SimpleColoredComponent
 import com.intellij.ui.SimpleTextAttributes
+import com.jetbrains.ide.model.uiautomation.BeButton
 import com.jetbrains.ide.model.uiautomation.BeControl
 import com.jetbrains.ide.model.uiautomation.BeEventType
 import com.jetbrains.ide.model.uiautomation.BeHeader
@@ -51,6 +52,13 @@ class ToggleButtonViewControlGetActionClosure(private val viewModel: BeToggleBut
   override fun actionPerformed(e: AnActionEvent) {
     if (viewModel.enabled.value) viewModel.isChecked.set(!viewModel.isChecked.value)
   }
+
+  override fun update(e: AnActionEvent) = viewModel.updateActionEvent(e)
+}
+
+/** Clicks the bound button on its behaviour's shortcut; its presentation follows the button model. */
+class ButtonViewControlShortcutActionClosure(private val viewModel: BeButton, private val button: AbstractButton) : AnAction() {
+  override fun actionPerformed(e: AnActionEvent) = button.doClick()
 
   override fun update(e: AnActionEvent) = viewModel.updateActionEvent(e)
 }

@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.awt.Component
 import java.awt.Container
+import java.awt.Point
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import javax.swing.*
 
 /** Each demo tab as DemoMain shows it: content(lifetime), then getView. */
@@ -90,6 +93,27 @@ class DemoTabsTest {
         assertTrue(labels().all { it.parent.parent.isOpaque })
     }
 
+    /** The inline group's buttons, then the popup group's menu, opened from an event whose source stands in for a showing button. */
+    private fun toolbarGroups(buttons: List<JButton>) {
+        val selection = model.getSingleSelectionTableElement()
+        edt { buttons[3].doClick() }
+        assertNull(selection.value)
+        edt { buttons[2].doClick() }
+        assertEquals("First", selection.value?.name)
+        val anchor = object : JButton() { override fun getLocationOnScreen() = Point(0, 0) }
+        fun popup(): List<JMenuItem> {
+            Toolkit.getDefaultToolkit().systemEventQueue.postEvent(InvocationEvent(anchor) { buttons[4].doClick() })
+            return edt { (MenuSelectionManager.defaultManager().selectedPath.single() as JPopupMenu).components.map { it as JMenuItem } }
+        }
+        val opened = popup()
+        edt { opened[1].doClick() }
+        assertNull(selection.value)
+        val items = popup()
+        assertEquals(listOf("Select first" to true, "Clear selection" to false), items.map { it.text to it.isEnabled })
+        edt { items[0].doClick() }
+        assertEquals("First", selection.value?.name)
+    }
+
     private fun BeTreeGridLine.texts(): String =
         columnElements.filterIsInstance<BeLabel>().joinToString { it.text.value } + children.map { it.texts() }
 
@@ -109,7 +133,7 @@ class DemoTabsTest {
             val bar = tabs.getComponentAt(3)
             val buttons = bar.all<JButton>()
             assertEquals(listOf("Add", "Remove"), buttons.take(2).map { it.toolTipText })
-            assertEquals(listOf("MyGroupFromBackend 1", "MyGroupFromBackend 2"), buttons.slice(2..3).map { it.text })
+            assertEquals(listOf("Select first", "Clear selection", "MyGroupFromBackend 2"), buttons.slice(2..4).map { it.text })
             val table = bar.all<JTable>().single()
             val elements = model.getViewableSingleSelectionTableElements()
             buttons[0].doClick()
@@ -119,6 +143,7 @@ class DemoTabsTest {
             assertEquals(listOf("First", "Third", "Fourth", "Fifth", "T1"), elements.map { it.name })
             assertEquals(5, table.rowCount)
         }
+        toolbarGroups(tabs.getComponentAt(3).all<JButton>())
 
         val lot = content.descendantsOfType<BeTreeGrid>().last()
         fun snapshot() = edt { lot.fakeRoot.texts() }

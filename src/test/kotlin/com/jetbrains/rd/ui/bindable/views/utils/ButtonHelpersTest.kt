@@ -15,6 +15,9 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.awt.Point
+import java.awt.Toolkit
+import java.awt.event.InputEvent
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
 import javax.swing.*
 
@@ -35,7 +38,9 @@ class ButtonHelpersTest {
   @Test fun predefinedButtonViewAndActionEvent() {
     val b = predefinedBehaviorButton(labelWithShortcut("Bro_wse"), lt, BeCommonBehavior.OPEN_FILE_DIALOG) {}
     b.tooltip.value = "mine"
-    assertSame(AllIcons.General.OpenDisk, (b.getView(lt) as JButton).icon)
+    val view = b.getView(lt) as JButton
+    assertSame(AllIcons.General.OpenDisk, view.icon)
+    assertEquals("Browse (Shift+Enter)", view.toolTipText)
     assertEquals("Browse (Shift+Enter)", b.tryGetTooltip())
     val e = AnActionEvent(Presentation())
     b.updateActionEvent(e)
@@ -84,6 +89,29 @@ class ButtonHelpersTest {
     assertEquals(emptyList<String>(), keys(root))
     def.terminate()
     assertEquals(emptyList<String>(), keys(panel))
+  }
+
+  @Test fun boundButtonClicksOnceByShortcutAndMouse() {
+    var n = 0
+    val b = predefinedBehaviorButton(label("Add"), lt, BeCommonBehavior.TABLE_ADD) { n++ }
+    val view = b.getView(lt) as JButton
+    JPanel().add(view)
+    view.setSize(30, 20)
+    SwingUtilities.processKeyBindings(KeyEvent(view, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED))
+    assertEquals(1, n)
+    var actions = 0
+    view.addActionListener { actions++ }
+    val queue = Toolkit.getDefaultToolkit().systemEventQueue
+    for (id in listOf(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED))
+      queue.postEvent(MouseEvent(view, id, 0, InputEvent.BUTTON1_DOWN_MASK, 1, 1, 1, false, MouseEvent.BUTTON1))
+    SwingUtilities.invokeAndWait {}
+    assertEquals(1 to 1, actions to n)
+    val onScreen = object : JButton() { override fun getLocationOnScreen() = Point(7, 8) }.apply { setSize(30, 20) }
+    view.dispatchEvent(MouseEvent(onScreen, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false))
+    view.dispatchEvent(MouseEvent(onScreen, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false))
+    assertEquals(2, n)
+    assertEquals(RectangleModel(7, 8, 30, 20), b.screenPositionModel.clientBounds.value)
+    assertTrue(b.isMouseOver.value)
   }
 
   @Test fun mouseListenerTracksHoverAndSendsBoundsBeforeClick() {
