@@ -4,6 +4,7 @@ import com.intellij.ui.icons.*
 import com.intellij.ui.scale.ScaleContext
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.ui.icons.converters.ProtocolImageDataLoader
+import com.jetbrains.rd.ui.icons.converters.ProtocolImageIcon
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.awt.Color
@@ -38,6 +39,19 @@ class IconJobsImageLoaderTest {
         val icon = ImageIconModel(ImageIconModelId("i/a.png"), 16, 16, ImageIconSources("i/a.png", listOf(red, blue))).fromModel()
         assertEquals(List(256) { Color.RED.rgb }, pixels(icon))
         assertEquals(List(1024) { Color.BLUE.rgb }, pixels(icon, 2.0))
+    }
+
+    @Test
+    fun svgSourcesRender() {
+        val svg = "<svg width='16' height='16'><rect width='16' height='16' fill='#f00'/></svg>".toByteArray()
+        // a .svg candidate that holds no SVG is skipped for the next one
+        val sources = ImageIconSources("i/s.svg", listOf(IconSource("i/s@16x16.svg", byteArrayOf(1)), IconSource("i/s.svg", svg)))
+        val icon = ImageIconModel(ImageIconModelId("i/s.svg"), 16, 16, sources).fromModel() as ProtocolImageIcon
+        assertEquals(List(256) { Color.RED.rgb }, pixels(icon))
+        assertEquals(List(1024) { Color.RED.rgb }, pixels(icon, 2.0))
+        assertEquals(32, icon.loader.load(2.0).width)
+        val blue = icon.loader.loadImage(LoadIconParameters(colorPatcher = { if (it == "#f00") "#00f" else it }), ScaleContext(1.0))
+        assertEquals(Color.BLUE.rgb, (blue as BufferedImage).getRGB(8, 8))
     }
 
     @Test
