@@ -16,7 +16,7 @@ class ListPopupStepTest {
   private val lt = LifetimeDefinition().lifetime
   private val content = StepPopupContent("T")
   private val popup = object : BeAbstractPopup(WizardPopupContent(content)) {}
-  private val step = object : PopupLineStep<BeListPopupLine>(lt, content, popup) { fun choose() { wasChosen = true } }
+  private val step = BeListPopupStep(lt, content, popup)
 
   private fun line(vararg c: com.jetbrains.ide.model.uiautomation.BeControl) = BeListPopupLine(c.toList())
   private fun settle(): Unit { Thread.sleep(200); SwingUtilities.invokeAndWait {} }
@@ -41,9 +41,9 @@ class ListPopupStepTest {
   @Test fun cancelSetsCancelOnlyWhenNothingChosen() {
     step.canceled()
     assertEquals(DialogResult.CANCEL, popup.result.value)
-    popup.result.value = DialogResult.OK
-    step.choose(); step.canceled()
-    assertEquals(DialogResult.OK, popup.result.value)
+    val b = line(label("b"))
+    step.onChosen(b); step.canceled()
+    assertEquals(DialogResult.OK to true, popup.result.value to b.isSelected.value)
   }
 
   @Test fun listenerToldOncePerBurstAfterLoading() {

@@ -39,7 +39,11 @@ class IntentionPreviewTest {
 
   @Test fun lookupGivesEmptyOrCachedInfo() {
     var listener: JBPopupListener? = null
-    val popup = object : ListPopup { override fun addListener(l: JBPopupListener) { listener = l } }
+    val popup = object : ListPopup {
+      override fun addListener(l: JBPopupListener) { listener = l }
+      override fun showInFocusCenter() {}
+      override fun cancel() {}
+    }
     val answers = HashMap<BeListPopupLine, RdIntentionPreviewInfoStringFileType>()
     var calls = 0
     Utility.installPreview(object : Project {}, popup, Line::class.java) { calls++; answers[it] }
