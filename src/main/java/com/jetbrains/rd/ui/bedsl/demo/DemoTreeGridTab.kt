@@ -168,7 +168,7 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 	private fun checkboxMultiSelectionTree(lifetime: Lifetime) = treeWithCheckBoxes(
 		model.getMultiSelectionTableElements(),
 		lifetime,
-		TreeConfiguration.oneColumn(),
+		TreeConfiguration.oneColumn(TreeSettings(BeTreeSelection.Multi, hasHeader = false)),
 		{ it?.children ?: arrayListOf() }
 	) { lt, it, selectionProperties, treeNodeProperties ->
 		listOf(label(it!!.name), label(it.index.toString()))

@@ -185,7 +185,7 @@ internal class BeTreeOrTable(lifetime: Lifetime, internal val viewModel: BeTreeG
     tree.isEditable = true
     tree.isRootVisible = false
     tree.setChildIndent(viewModel.configuration.childOffsetSize)
-    tree.addTreeSelectionListener(sendSelectionToModel(selectionUpdateFromUi, logger))
+    tree.addTreeSelectionListener(sendSelectionToModel(selectionUpdateFromUi, logger, viewModel.configuration.selection == BeTreeSelection.Multi))
     tree.addTreeWillExpandListener(sendExpandToModel(expandedUpdateFromUi, logger))
     tree.showsRootHandles = !showAsList
     tree.isExpandableItemsEnabled = !showAsList
@@ -471,11 +471,11 @@ internal class BeTreeOrTable(lifetime: Lifetime, internal val viewModel: BeTreeG
 
   private fun selectNode(component: JComponent, newChild: DefaultMutableTreeNode, logAction: String) {
     logger.trace { "selectNode $logAction (${newChild.toLog()})" }
-    // For a multi-column table the row index is looked up in the table's tree, since the table and
-    // tree rows correspond one to one.
+    // For a multi-column table the row index is looked up in the table's tree and turned into the
+    // table's view row, which a row sorter may order differently.
     if (component is TreeTable) {
       val row = TreeUtil.getRowForNode(component.tree, newChild)
-      TableUtil.selectRows(component, intArrayOf(row))
+      TableUtil.selectRows(component, intArrayOf(component.convertRowIndexToView(row)))
       component.autoStartOnSelection(row)
     }
     // With a single column the component is a [Tree]:

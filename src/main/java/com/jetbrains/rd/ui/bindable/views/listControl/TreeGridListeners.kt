@@ -167,9 +167,11 @@ fun JComponent.getMouseMotionListener(): MouseMotionListener = object : MouseMot
   override fun mouseMoved(e: MouseEvent) = selectRowAt(e.component, e.point)
 }
 
-fun sendSelectionToModel(selectionUpdateFromUi: UpdateFlagOnItem<DefaultMutableTreeNode>, logger: Logger) = TreeSelectionListener { e ->
+/** In a [multi] grid the model drives the selection (a line's check box), so a line the view deselects stays selected. */
+fun sendSelectionToModel(selectionUpdateFromUi: UpdateFlagOnItem<DefaultMutableTreeNode>, logger: Logger, multi: Boolean) = TreeSelectionListener { e ->
   if ((e.source as? JTree)?.getClientProperty(REBUILDING) == true) return@TreeSelectionListener
   for (path in e.paths) {
+    if (multi && !e.isAddedPath(path)) continue
     val node = path.lastPathComponent as? DefaultMutableTreeNode ?: continue
     val line = lineOf(node) ?: continue
     logger.trace { "selection to model (${node.toLog()}): ${e.isAddedPath(path)}" }

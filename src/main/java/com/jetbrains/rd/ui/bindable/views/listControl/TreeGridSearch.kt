@@ -72,7 +72,15 @@ private class BeFilteringModel(private val source: DefaultTreeModel, private val
   override fun getIndexOfChild(parent: Any?, child: Any?) = children(parent).indexOf(child)
   override fun isLeaf(node: Any?) = getChildCount(node) == 0
 
-  /** Rebuilds the shown nodes, keeping the expanded and selected ones, without telling the model. */
+  /** Expands the nodes under [node] that the model holds expanded, below expanded ones only. */
+  private fun expandAsModel(node: TreeNode) {
+    node.children().toList().filter { lineOf(it)?.isExpanded?.value == true }.forEach {
+      tree.expandPath(TreePath((it as DefaultMutableTreeNode).path))
+      expandAsModel(it)
+    }
+  }
+
+  /** Rebuilds the shown nodes, keeping the expanded and selected ones (with no filter, the model's expansion), without telling the model. */
   override fun updateStructure() {
     shown = if (pattern.isEmpty()) emptySet() else HashSet<TreeNode>().also { collect(root as TreeNode, it) }
     val expanded = tree.getExpandedDescendants(TreePath(root))?.toList().orEmpty()
@@ -81,6 +89,7 @@ private class BeFilteringModel(private val source: DefaultTreeModel, private val
     try {
       reload()
       expanded.forEach(tree::expandPath)
+      if (pattern.isEmpty()) expandAsModel(root as TreeNode)
       tree.selectionPaths = selection
     } finally {
       tree.putClientProperty(REBUILDING, null)

@@ -109,6 +109,34 @@ class TreeGridJobTest {
     }
 
     @Test
+    fun `a multi grid keeps every line the model or a click selects, in a sorted table too`() {
+        val (a, b, c) = List(3) { line("$it", "x") }
+        val column = BeColumnDefinition("", fill, isSortable = true)
+        val grid = BeTreeGrid(line(kids = listOf(a, b, c)), BeTreeConfiguration(listOf(column, column), BeTreeSelection.Multi))
+        val table = viewOf<BeTreeTable>(grid).second
+        grid.viewToModelMap.value = listOf(2, 1, 0)
+        a.isSelected.value = true
+        assertEquals(2, table.selectedRow)
+        b.isSelected.value = true
+        table.setRowSelectionInterval(0, 0) // a click on c's check box
+        a.isSelected.value = false
+        assertEquals(listOf(false, true, true), listOf(a, b, c).map { it.isSelected.value })
+    }
+
+    @Test
+    fun `clearing the filter shows the expansion the model holds`() = SwingUtilities.invokeAndWait {
+        val a = line("a", kids = listOf(line("a1")))
+        val config = BeTreeConfiguration(listOf(BeColumnDefinition("", fill))).apply { speedSearch.set(BeSpeedSearch.ENABLED_FILTER_ALWAYS_VISIBLE) }
+        val (view, tree) = viewOf<BeTree>(BeTreeGrid(line(kids = listOf(a, line("b"))), config))
+        val field = view.getComponent(1) as JTextField
+        field.text = "b"
+        assertEquals(listOf("b"), rows(tree))
+        a.children.add(line("a2"))
+        field.text = ""
+        assertEquals(listOf("a", " a1", " a2", "b"), rows(tree))
+    }
+
+    @Test
     fun `a removed line takes its subtree and its bindings along`() {
         val a = line("a", kids = listOf(line("a1")))
         val (grid, tree) = tree(a, line("b"))
