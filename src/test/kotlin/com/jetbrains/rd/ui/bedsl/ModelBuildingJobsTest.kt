@@ -60,6 +60,8 @@ class ModelBuildingJobsTest {
     assertFalse(n.property.value)
     n.property.value = true
     assertFalse(yes.value || y.property.value)
+    yes.value = true; yes.value = false
+    assertTrue(n.property.value && !y.property.value)
     pair.enabled.value = true
     assertTrue(y.enabled.value && n.enabled.value)
   }
@@ -91,7 +93,7 @@ class ModelBuildingJobsTest {
     assertFalse(b["Move up"]!!.isEnabled)
     b["Insert"]!!.doClick()
     b["Does it"]!!.doClick()
-    assertEquals(listOf("c", "a", "ins0"), items)
+    assertEquals(listOf("c", "ins0", "a"), items)
     assertEquals(listOf("rm1", "up1", "act"), log)
   }
 
@@ -167,19 +169,24 @@ class ModelBuildingJobsTest {
     assertSame(g, g.getBeControlById<BeControl>("x"))
     assertNull(g.tryGetBeControlById<BeControl>("y"))
     assertTrue(assertThrows(AssertionError::class.java) { g.getBeControlById<BeControl>("y") }.message!!.contains("y"))
+    val x = label("x")
+    val extra: (BeControl) -> Sequence<BeControl> = { if (it === x) sequenceOf(label("extra")) else emptySequence() }
+    listOf(BeScrollablePanel(x), object : BeBehaviorControl(x) {}, BeSplitControl(label("a"), x), object : BeControlContainer(x) {})
+      .forEach { assertEquals(listOf("x", "extra"), it.descendants(extra).mapNotNull { (it as? BeLabel)?.text?.value }.filter { it != "a" }.toList()) }
   }
 
   @Test fun liveDescendantsFollowChangesAndFiresAreGrouped() {
     val seen = mutableListOf<String>()
     val bar = BeToolbar(label("c"))
     bar.applyToLiveDescendants(lt) { if (it is BeLabel) seen += it.text.value }
+    bar.rightItems.add(label("r")); bar.primaryLeftItems.set(listOf(label("pl"))); bar.primaryRightItems.set(listOf(label("pr")))
     val dyn = BeDynamicControlContainer()
     bar.leftItems.add(dyn)
     dyn.content.set(label("d1"))
     dyn.content.set(verticalGrid { row { label("d2") } })
     bar.leftItems.remove(dyn)
     dyn.content.set(label("gone"))
-    assertEquals(listOf("c", "d1", "d2"), seen)
+    assertEquals(listOf("c", "r", "pl", "pr", "d1", "d2"), seen)
     var fires = 0
     val signal = Signal<Unit>().also { s -> s.advise(lt) { fires++ } }
     val queue = MergingUpdateQueue("q", 50)

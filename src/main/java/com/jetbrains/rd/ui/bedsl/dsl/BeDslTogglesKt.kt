@@ -160,9 +160,9 @@ fun radioGroup(
   val selectedRadio = radiobutton(selected, property, lifetime)
   // Starts as the inverse of the property so the pair begins with one radio checked.
   val nonSelectedRadio = radiobutton(nonSelected, !property.value)
-  // These two handlers keep exactly one choice set. The property turning true clears the second
-  // radio, and checking the second radio sets the property to false.
-  property.change.advise(lifetime) { if (it) nonSelectedRadio.property.value = false }
+  // These two handlers keep exactly one choice set. A change of the property sets the second radio
+  // to its inverse, and checking the second radio sets the property to false.
+  property.change.advise(lifetime) { nonSelectedRadio.property.value = !it }
   nonSelectedRadio.property.advise(lifetime) { if (it) property.value = false }
 
   // Only indent the radios when there is a visible description above them.

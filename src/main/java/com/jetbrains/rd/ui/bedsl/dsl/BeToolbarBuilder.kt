@@ -104,7 +104,7 @@ class BeToolbarBuilder(val toolbar: BeToolbar) {
         }
     }
 
-    private fun <T> onCreate(data: TreeGridActionData<T>, getNewElement: (Int) -> T) {
+    private fun <T> onCreate(data: TreeGridActionData<T>, getNewElement: (Int) -> T, afterSelected: Boolean = false) {
         val selected = data.selectedElement.value
         // Clearing the selection first makes the later assignment a real change, so listeners fire
         // for the new element even if it equals the old value.
@@ -113,7 +113,9 @@ class BeToolbarBuilder(val toolbar: BeToolbar) {
         // If there is no selection, index is -1 and getNewElement receives -1; a null result
         // cancels the add, leaving the selection cleared.
         val newElement = getNewElement(index) ?: return
-        data.collection.add(newElement)
+        // Add after selected puts the element right after the selected one; otherwise, or with no
+        // selection, it goes at the end.
+        if (afterSelected && index >= 0) data.collection.add(index + 1, newElement) else data.collection.add(newElement)
         data.selectedElement.value = newElement
     }
 
@@ -168,7 +170,7 @@ class BeToolbarBuilder(val toolbar: BeToolbar) {
                                 getNewElement: (Int) -> T): () -> Unit {
         var onClick: () -> Unit = {}
         if (action == BeTableAddAction.ADD || action == BeTableAddAction.ADD_AFTER_SELECTED) {
-            onClick = { onCreate(data, getNewElement) }
+            onClick = { onCreate(data, getNewElement, action == BeTableAddAction.ADD_AFTER_SELECTED) }
         }
         if (action == BeTableAddAction.CLONE) {
             onClick = { onCopy(data, getNewElement) }

@@ -100,9 +100,9 @@ fun BeControl.descendants(additionalGetChildren: ((BeControl) -> Sequence<BeCont
         is WizardPopupContent -> content.step.items.forEach { yieldAll(it.descendants(additionalGetChildren)) }
         else -> yieldAll(emptySequence<BeControl>())
       }
-      is BeScrollablePanel -> yieldAll(control.content.descendants())
-      is BeBehaviorControl -> yieldAll(control.content.descendants())
-      is BeContextActionBehavior -> yieldAll(control.content.descendants())
+      is BeScrollablePanel -> yieldAll(control.content.descendants(additionalGetChildren))
+      is BeBehaviorControl -> yieldAll(control.content.descendants(additionalGetChildren))
+      is BeContextActionBehavior -> yieldAll(control.content.descendants(additionalGetChildren))
       is BeTabbedControl -> control.tabs.forEach {
         yieldAll(it.content.descendants(additionalGetChildren))
       }
@@ -138,12 +138,12 @@ fun BeControl.descendants(additionalGetChildren: ((BeControl) -> Sequence<BeCont
         yieldAll(it.descendants(additionalGetChildren))
       }
       is BeSplitControl -> {
-        yieldAll(control.firstPanel.descendants() + control.secondPanel.descendants())
+        yieldAll(control.firstPanel.descendants(additionalGetChildren) + control.secondPanel.descendants(additionalGetChildren))
       }
       is BeButton -> yieldAll(control.content.descendants(additionalGetChildren))
       is BeRadioButton -> yield(control.description)
       is BeCheckbox -> yield(control.description)
-      is BeControlContainer -> yieldAll(control.content.descendants())
+      is BeControlContainer -> yieldAll(control.content.descendants(additionalGetChildren))
       is BeToolbar -> {
         // Toolbar items are visited in this order: left, primary left, right, primary right, then
         // content.
@@ -260,6 +260,9 @@ fun BeControl.applyToLiveDescendants(lifetime: Lifetime, action: (BeControl) -> 
     is BeTreeGrid -> fakeRoot.children.applyToLiveDescendants(lifetime, action)
     is BeToolbar -> {
       leftItems.applyToLiveDescendants(lifetime, action)
+      primaryLeftItems.applyToLiveDescendants(lifetime) { elem, lt -> elem.applyToLiveDescendants(lt, action) }
+      rightItems.applyToLiveDescendants(lifetime, action)
+      primaryRightItems.applyToLiveDescendants(lifetime) { elem, lt -> elem.applyToLiveDescendants(lt, action) }
       content.applyToLiveDescendants(lifetime, action)
     }
     is BeGrid -> items.applyToLiveDescendants(lifetime) { elem, lt ->

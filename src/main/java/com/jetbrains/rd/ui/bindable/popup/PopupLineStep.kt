@@ -21,6 +21,7 @@ import com.jetbrains.rd.ui.bedsl.extensions.descendantsOfType
 import com.jetbrains.rd.ui.bindable.getRenderer
 import com.jetbrains.rd.ui.icons.fromModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.reactive.AddRemove
 import com.jetbrains.rd.util.reactive.whenTrue
 import javax.swing.Icon
 import kotlin.time.DurationUnit
@@ -48,9 +49,9 @@ internal abstract class PopupLineStep<T : BeListPopupLine>(protected val lifetim
       updateModel()
       stepContent.items.adviseAddRemove(lifetime) { type, idx, item ->
         updateModel()
-        // Changes to an item's rendered column content also refresh the list. These subscriptions
-        // end with the step's lifetime.
-        item.columnElements.forEach { getRenderer(it)?.addUpdate(it, lifetime) { updateModel() } }
+        // Changes to an added item's rendered column content also refresh the list. These
+        // subscriptions end with the step's lifetime.
+        if (type == AddRemove.Add) item.columnElements.forEach { getRenderer(it)?.addUpdate(it, lifetime) { updateModel() } }
       }
     }
   }

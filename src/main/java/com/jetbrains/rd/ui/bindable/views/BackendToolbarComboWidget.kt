@@ -19,10 +19,11 @@ class BackendToolbarComboWidget(lifetime: Lifetime, private val viewModel: BeToo
         viewModel.listenersCount.advise(lifetime) {
             // The backend only reports how many listeners exist, so the difference from the
             // current count decides whether to add or remove.
-            var diff = it - pressListeners.size
+            val diff = it - pressListeners.size
 
-            // Drop the surplus listeners from the front of the list
-            if (diff < 0) pressListeners.removeAll { _ -> diff++ < 0 }
+            // Drop the surplus listeners from the end of the list, so the remaining ones keep
+            // indexes 0 until the new count
+            if (diff < 0) pressListeners.subList(it, pressListeners.size).clear()
             else if (diff > 0) {
                 // New listeners continue the numbering after the existing ones, e.g. 3 present and
                 // diff 2 fire indexes 3 and 4.

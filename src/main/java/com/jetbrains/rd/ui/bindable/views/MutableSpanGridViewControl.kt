@@ -13,6 +13,7 @@ import com.jetbrains.rd.ui.bindable.views.utils.getLabelShortcut
 import com.jetbrains.rd.ui.bindable.views.utils.marginTypeToString
 import com.jetbrains.rd.util.addUnique
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.AddRemove
 import net.miginfocom.swing.MigLayout
 import javax.swing.JComponent
@@ -49,6 +50,7 @@ class MutableSpanGridViewControl : ViewBinder<BeMutableSpanGrid> {
     }
     val migLayout = MigLayout("fill, left, insets 0, gap 0, hidemode 2, novisualpadding", columns)
     val panel = JPanel(migLayout)
+    var rowsLifetime: LifetimeDefinition? = null
     viewModel.items.adviseAddRemove(lifetime) { e: AddRemove, i: Int, element: BeSpanRowElement ->
       labelCache.clear()
       // Rows are recomputed from all items, not just the changed one, because the constraint
@@ -63,10 +65,13 @@ class MutableSpanGridViewControl : ViewBinder<BeMutableSpanGrid> {
       }
       migLayout.rowConstraints = rows
 
-      // rebuild the whole grid on every change
+      // rebuild the whole grid on every change; the views of the previous build end with its
+      // lifetime
+      rowsLifetime?.terminate()
+      val rebuildLifetime = lifetime.createNested().also { rowsLifetime = it }.lifetime
       panel.removeAll()
       viewModel.items.forEachIndexed { index, gridElement ->
-        loadElements(gridElement, lifetime, panel)
+        loadElements(gridElement, rebuildLifetime, panel)
       }
       // MigLayout caches constraints, so it must be invalidated before revalidate or the new rows
       // are ignored.

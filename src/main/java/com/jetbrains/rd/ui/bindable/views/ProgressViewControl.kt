@@ -14,6 +14,7 @@ import com.jetbrains.rd.ui.bindable.getView
 import com.jetbrains.rd.ui.bindable.views.utils.BeComponents
 import com.jetbrains.rd.ui.bindable.views.utils.bindDefaultProperties
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import net.miginfocom.swing.MigLayout
 import javax.swing.JComponent
 import javax.swing.JProgressBar
@@ -27,9 +28,11 @@ class ProgressViewControl : ViewBinder<BeProgress> {
   override fun bind(viewModel: BeProgress, lifetime: Lifetime): JComponent {
     // A fixed-height row keeps the panel from stretching vertically.
     val resultPanel = BeComponents.newGridInstance { it.rowConstraints = "[pref!]"; }
+    var kindLifetime: LifetimeDefinition? = null
     viewModel.execute.advise(lifetime) {
-      // The old views are removed, but subscriptions made for them stay tied to the outer
-      // lifetime.
+      // The old views are removed, and the subscriptions made for them end with their lifetime.
+      kindLifetime?.terminate()
+      val lifetime = lifetime.createNested().also { kindLifetime = it }.lifetime
       resultPanel.removeAll()
       when (val progress = it) {
         is IndefiniteProgress -> {
@@ -126,6 +129,7 @@ class ProgressViewControl : ViewBinder<BeProgress> {
           }
           (progressPanel.layout as? MigLayout)?.rowConstraints = rowConstraints
           resultPanel.add(progressPanel, "growx")
+          bindDefaultProperties(viewModel, lifetime, progressPanel)
         }
       }
       // Children were swapped after the panel was laid out, so it needs a new layout and repaint.

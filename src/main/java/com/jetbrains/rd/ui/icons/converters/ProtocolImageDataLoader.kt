@@ -200,7 +200,7 @@ class ProtocolImageDataLoader(
     // Scales the unknown icon so its width fills the buffer; a 16-wide icon into 32 pixels uses
     // factor 2.
     val rescaledUnknown = IconUtil.scale(icon, null, width * scale / icon.iconWidth)
-    rescaledUnknown.paintIcon(null, image.graphics, 0, 0)
+    image.graphics.let { rescaledUnknown.paintIcon(null, it, 0, 0); it.dispose() }
 
     return convertImage(image, emptyList(), ctx, false, pixScaleEffective)
   }

@@ -76,6 +76,8 @@ class ViewBinderJobsTest {
     assertEquals('N'.code, name.displayedMnemonic)
     g.items.add(row(BeSizingType.Fill, BeSpanColumnElement(BeGridElement(label("wide"), BeUnitSize(BeSizingType.Fill)), columnSpan = 2)))
     assertEquals(3, v.componentCount)
+    lbl.text.set("Key")
+    assertEquals("Name", name.text)
     assertEquals("[min!] 0px[fill, grow]", mig.rowConstraints)
     assertEquals("wrap, spanx 2, growx, growy", mig.getComponentConstraints(v.getComponent(2)))
     g.items.removeAt(0)
@@ -168,9 +170,9 @@ class ViewBinderJobsTest {
     assertEquals(listOf(16, "u", 8), labels())
     val fired = mutableListOf<Int>()
     w.doListener.advise(lt) { fired += it }
-    w.listenersCount.set(3); w.listenersCount.set(2)
+    w.listenersCount.set(3); w.listenersCount.set(1); w.listenersCount.set(2)
     v.pressListeners.forEach { it.actionPerformed(null) }
-    assertEquals(listOf(1, 2), fired)
+    assertEquals(listOf(0, 1), fired)
   }
 
   @Test fun radioButtonRenderer() {

@@ -166,8 +166,8 @@ class BeTreeGridSizeAdjuster(
             }
             else {
                 // With a fixed owner the viewport is sized to exactly visibleRowCount rows,
-                // however many rows the model holds.
-                scrollPane.viewport.preferredSize = Dimension(preferedWidth, preferredRowHeight * visibleRowCount + viewportExtraSpace)
+                // however many rows the model holds; a negative count covers all root rows.
+                scrollPane.viewport.preferredSize = Dimension(preferedWidth, preferredRowHeight * (if (visibleRowCount < 0) rowCount else visibleRowCount) + viewportExtraSpace)
             }
         }
 

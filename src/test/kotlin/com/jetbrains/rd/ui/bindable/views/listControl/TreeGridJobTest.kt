@@ -91,6 +91,8 @@ class TreeGridJobTest {
         val h = t.rowHeight
         assertTrue(h > 1)
         assertEquals(3 * h, pane.viewport.preferredSize.height)
+        BeTreeGridSizeAdjuster.adjustCells(pane, t, 300, 0, -1, NONE)
+        assertEquals(3 * h, pane.viewport.preferredSize.height)
     }
 
     @Test
