@@ -141,8 +141,8 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 
 		val id = "DemoTreeGridTab.CreatedAction"
 		// Both actions get the same id and are shared by both groups.
-		val action = DemoTreeGridTabSingleSelectionTable3ActionClosure2x1(id, this@DemoTreeGridTab)
-		val action2 = DemoTreeGridTabSingleSelectionTable3Action2Closure2x1(id, this@DemoTreeGridTab)
+		val action = DemoTreeGridTabSelectFirstActionClosure(id, this@DemoTreeGridTab)
+		val action2 = DemoTreeGridTabClearSelectionActionClosure(id, this@DemoTreeGridTab)
 		val group = DefaultActionGroup(action, action2)
 		val group2 = DefaultActionGroup(action, action2)
 		// Only group2 shows as a popup. group stays inline.
@@ -248,15 +248,15 @@ class DemoTreeGridTab(val model: DemoUITestModel) {
 		// dynamicNode and childCounter, so all of them touch the same nodes and numbering.
 		lifetime.launch(
 			Dispatchers.UI,
-			block = DemoTreeGridTabCreateDynamicNodeClosure(updateDelay, dynamicNode, this, childCounter)
+			block = DemoTreeGridTabAddNodeChildClosure(updateDelay, dynamicNode, this, childCounter)
 		)
 		lifetime.launch(
 			Dispatchers.UI,
-			block = DemoTreeGridTabCreateDynamicNodeClosure2(updateDelay, bigChild, this, grandChildCounter)
+			block = DemoTreeGridTabAddGrandChildClosure(updateDelay, bigChild, this, grandChildCounter)
 		)
 		lifetime.launch(
 			Dispatchers.UI,
-			block = DemoTreeGridTabCreateDynamicNodeClosure3(updateDelay, bigChild, this, grandChildCounter, dynamicNode, childCounter)
+			block = DemoTreeGridTabTrimDynamicNodeClosure(updateDelay, bigChild, this, grandChildCounter, dynamicNode, childCounter)
 		)
 		return dynamicNode
 	}

@@ -45,14 +45,14 @@ class DemoUITestModel {
 }
 
 /** Selects the first element of the table with the toolbar. */
-class DemoTreeGridTabSingleSelectionTable3ActionClosure2x1(val id: String, private val tab: DemoTreeGridTab) : AnAction("Select first") {
+class DemoTreeGridTabSelectFirstActionClosure(val id: String, private val tab: DemoTreeGridTab) : AnAction("Select first") {
   override fun actionPerformed(e: AnActionEvent) {
     tab.model.getSingleSelectionTableElement().value = tab.model.getViewableSingleSelectionTableElements().firstOrNull()
   }
 }
 
 /** Clears the selection of the table with the toolbar. */
-class DemoTreeGridTabSingleSelectionTable3Action2Closure2x1(val id: String, private val tab: DemoTreeGridTab) : AnAction("Clear selection") {
+class DemoTreeGridTabClearSelectionActionClosure(val id: String, private val tab: DemoTreeGridTab) : AnAction("Clear selection") {
   override fun actionPerformed(e: AnActionEvent) {
     tab.model.getSingleSelectionTableElement().value = null
   }
@@ -73,7 +73,7 @@ private suspend fun repeatEvery(delayMs: Long, step: () -> Unit) {
 }
 
 /** Adds a new "node child N" to the dynamic node on every tick. */
-class DemoTreeGridTabCreateDynamicNodeClosure(
+class DemoTreeGridTabAddNodeChildClosure(
   private val updateDelay: Long,
   private val dynamicNode: BeTreeGridLine,
   private val tab: DemoTreeGridTab,
@@ -85,7 +85,7 @@ class DemoTreeGridTabCreateDynamicNodeClosure(
 }
 
 /** Adds a new "grand child N" to the big child on every tick. */
-class DemoTreeGridTabCreateDynamicNodeClosure2(
+class DemoTreeGridTabAddGrandChildClosure(
   private val updateDelay: Long,
   private val bigChild: BeTreeGridLine,
   private val tab: DemoTreeGridTab,
@@ -100,7 +100,7 @@ class DemoTreeGridTabCreateDynamicNodeClosure2(
  * Keeps the dynamic node at five children and the big child at three by removing the oldest ones, and renames the
  * big child after the latest numbers.
  */
-class DemoTreeGridTabCreateDynamicNodeClosure3(
+class DemoTreeGridTabTrimDynamicNodeClosure(
   private val updateDelay: Long,
   private val bigChild: BeTreeGridLine,
   private val tab: DemoTreeGridTab,
