@@ -43,7 +43,7 @@ object RichTextHtmlUtils {
         // before fixLeadingSpaces, which only matches spaces after "<br>".
         return parts.joinToString("") { part ->
             part.text.escapeString()
-                .let { it.escapeNewLines() }
+                .escapeNewLines()
                 .let {
                     // HTML ignores leading spaces, so we need to replace them with &nbsp (\u00a0)
                     fixLeadingSpaces(it)
@@ -67,8 +67,8 @@ object RichTextHtmlUtils {
 
     fun String.escapeToIdeaTooltip(): String {
         val highlightedContent = this
-            .let { it.escapeString() }
-            .let { it.escapeNewLines() }
+            .escapeString()
+            .escapeNewLines()
             .let {
                 // HTML ignores leading spaces, so we need to replace them with &nbsp (\u00a0)
                 fixLeadingSpaces(it)

@@ -188,7 +188,7 @@ fun BeTreeGrid.tryGetElementByIndex(index: Int): BeTreeGridLine? {
  * value stop before the new value is walked.
  */
 private fun IPropertyBase<out BeControl>.applyToLiveDescendants(lifetime: Lifetime, action: (BeControl) -> Unit) {
-  var lt : LifetimeDefinition? = null as LifetimeDefinition?
+  var lt : LifetimeDefinition? = null
   advise(lifetime ) {
     lt?.terminate()
     lt = lifetime.createNested()
@@ -202,7 +202,7 @@ private fun IPropertyBase<out BeControl>.applyToLiveDescendants(lifetime: Lifeti
  * next change.
  */
 private fun<T> IOptProperty<List<T>>.applyToLiveDescendants(lifetime: Lifetime, action: (T, Lifetime) -> Unit) {
-  var lt : LifetimeDefinition? = null as LifetimeDefinition?
+  var lt : LifetimeDefinition? = null
   advise(lifetime ) {
     lt?.terminate()
     lt = lifetime.createNested()

@@ -3,9 +3,7 @@ package com.jetbrains.rd.ui.bindable.views
 import com.jetbrains.ide.model.uiautomation.BeAbstractText
 import com.jetbrains.ide.model.uiautomation.BeMutableSpanGrid
 import com.jetbrains.ide.model.uiautomation.BeSizingType
-import com.jetbrains.ide.model.uiautomation.BeSpanColumnElement
 import com.jetbrains.ide.model.uiautomation.BeSpanRowElement
-import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.ui.bindable.ViewBinder
 import com.jetbrains.rd.ui.bindable.getView
 import com.jetbrains.rd.ui.bindable.views.utils.BeMarginDirection
@@ -41,9 +39,7 @@ class MutableSpanGridViewControl : ViewBinder<BeMutableSpanGrid> {
     var columns = viewModel.columns.joinToString(" $intercellMargin ") { it.unit.let { if (it == BeSizingType.Fill) fillColumn else "[min!]" } }
 
     // make sure some column takes the remaining space
-    if (columns.contains(fillColumn)) {
-    }
-    else {
+    if (!columns.contains(fillColumn)) {
       // With no Fill column, an extra growing column is appended so the leftover width goes there
       // and not to the fitted columns.
       columns += fillColumn
@@ -56,9 +52,7 @@ class MutableSpanGridViewControl : ViewBinder<BeMutableSpanGrid> {
       // Rows are recomputed from all items, not just the changed one, because the constraint
       // string covers every row.
       var rows = viewModel.items.joinToString(" $intercellMargin") { it.size.unit.let { if (it == BeSizingType.Fit) "[min!]" else fillRow } }
-      if (rows.contains(fillRow)) {
-      }
-      else {
+      if (!rows.contains(fillRow)) {
         // As with columns, a trailing growing row takes the remaining height when every row is
         // Fit.
         rows += fillRow
@@ -85,18 +79,14 @@ class MutableSpanGridViewControl : ViewBinder<BeMutableSpanGrid> {
 
   private fun loadElements(rowElement: BeSpanRowElement, lifetime: Lifetime, panel: JPanel) {
     val content = rowElement.content
-    val list2: Any? = content.valueOrNull
     // A null content value adds nothing for this row.
-    val list: List<BeSpanColumnElement>? = list2 as List<BeSpanColumnElement>?
-    list?.mapIndexedNotNull { index, columnElement ->
-      val isLastColumn = index == ((content.valueOrNull as? List<BeSpanColumnElement>)?.lastIndex
-                                       ?: 0)
+    content.valueOrNull?.mapIndexedNotNull { index, columnElement ->
+      val isLastColumn = index == (content.valueOrNull?.lastIndex ?: 0)
       // The last cell of each row ends the MigLayout row, so the next row element starts on a new
       // line.
       var constraints = if (isLastColumn) "wrap" else ""
       val viewModel = columnElement.content.content
-      (viewModel as RdBindableBase).getOrCreateExtension("gridUnitSize",
-                                                         BeSizingType::class) { columnElement.content.size.unit }
+      viewModel.getOrCreateExtension("gridUnitSize", BeSizingType::class) { columnElement.content.size.unit }
       // The size unit is stored on the model before the view is built, so getView can read it.
       val component = getView(viewModel, lifetime)
 

@@ -49,7 +49,7 @@ class ProgressViewControl : ViewBinder<BeProgress> {
           val progressPanel = BeComponents.newGridInstance()
           var rowConstraints = "[pref!]"
           if (progress.taskName != null) {
-            val progressLabel = getView(progress.taskName!!, lifetime)
+            val progressLabel = getView(progress.taskName, lifetime)
             progressPanel.add(progressLabel, "growx, wrap")
             // Puts the label row above the bar with a 2px gap, giving [20:pref:pref]2[pref!].
             rowConstraints = "[20:pref:pref]2$rowConstraints"
@@ -71,7 +71,7 @@ class ProgressViewControl : ViewBinder<BeProgress> {
             progressBar.value = (it * 100).roundToInt()
           }
           if (progress.stepName != null) {
-            val stepLabel = getView(progress.stepName!!, lifetime)
+            val stepLabel = getView(progress.stepName, lifetime)
             progressPanel.add(stepLabel, "growx, wrap")
             // The step label row goes below the bar, separated by a 2px gap.
             rowConstraints += "2[20:pref:pref]"

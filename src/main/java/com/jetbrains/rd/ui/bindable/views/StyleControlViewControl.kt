@@ -77,7 +77,7 @@ class StyleControlViewControl : ViewBinder<BeStyleControl>, IRendererOwner<BeSty
     viewModel.backgroundColor.value?.also { backgroundModifier ->
       val overriddenColor =
         backgroundModifier.overriddenBackgroundColor
-          ?.let { it.toColor() }
+          ?.toColor()
 
       val color: Color = backgroundModifier.color.toColor()
       val colorFromKey =

@@ -135,7 +135,6 @@ internal class BeTreeOrTable(lifetime: Lifetime, internal val viewModel: BeTreeG
       // scrolling.
       if (showAsList && viewModel.configuration.infiniteCycleScroll.valueOrDefault(false)) {
         ScrollingUtil.installActions(component)
-        component.tree
       }
 
       //enable cell selection for auto-started editing of multi-column tables
@@ -343,7 +342,6 @@ internal class BeTreeOrTable(lifetime: Lifetime, internal val viewModel: BeTreeG
     return if (columns.size > 1) {
       val tableModel = ListTreeTableModelOnColumns(root, columns)
       val component = BeTreeTable(lifetime, tableModel, showAsList, columns, viewModel, scrollPane)
-      val treeModel = tableModel as DefaultTreeModel  // ListTreeTableModelOnColumns extends DefaultTreeModel
       val tree = component.tree
       // The header is dropped when every column name is blank or the configuration disables it.
       if (columns.all{ it.columnDefinition.columnName.isBlank() } || !viewModel.configuration.hasHeader) {
@@ -358,7 +356,7 @@ internal class BeTreeOrTable(lifetime: Lifetime, internal val viewModel: BeTreeG
                                            onSortKeysChanged = { viewModel.sortKeys.set(it) } )
       }
 
-      Triple(treeModel, tree, component)
+      Triple(tableModel, tree, component)
     }
     else {
       val treeModel = DefaultTreeModel(root)

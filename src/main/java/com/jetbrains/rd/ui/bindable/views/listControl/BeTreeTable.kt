@@ -175,7 +175,6 @@ class BeTreeTable(lifetime: Lifetime, tableModel: ListTreeTableModelOnColumns, p
     scrollRectToVisible(getCellRect(selectedRow, selectedColumn, true))
 
     editCellAt(selectedRow, selectedColumn)
-    val editorComponent = editorComponent
     val editorAsJComponent = editorComponent as? JComponent
     val ideFocusManager = IdeFocusManager.getGlobalInstance()
     // Focus moves to the editor's focus target only when the editor is a JComponent and does not
@@ -190,6 +189,6 @@ class BeTreeTable(lifetime: Lifetime, tableModel: ListTreeTableModelOnColumns, p
     // data context.
     sink.set(LangDataKeys.NO_NEW_ACTION, true)
     sink.set(PlatformDataKeys.TREE_EXPANDER, treeTableExpander)
-    tableGetData(sink, this, viewModel.controlId.value as String)
+    tableGetData(sink, this, viewModel.controlId.value)
   }
 }

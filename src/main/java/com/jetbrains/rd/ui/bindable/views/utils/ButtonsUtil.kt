@@ -199,7 +199,7 @@ fun BeButton.addMouseListener(button: JComponent) {
     override fun mouseClicked(e: MouseEvent?) {
       // The screen bounds of the clicked component are taken from locationOnScreen, which needs
       // the component to be showing. A null event or a non-Component source sends null bounds.
-      val rectangle = e?.source?.let {  it as? Component}?.let {component -> Rectangle(  component.locationOnScreen,   component.size ) }
+      val rectangle = (e?.source as? Component)?.let {component -> Rectangle(  component.locationOnScreen,   component.size ) }
       // The bounds are set before the click fires, so click handlers can read where the button is
       // on screen.
       clientBounds.set(rectangle?.toModel())
