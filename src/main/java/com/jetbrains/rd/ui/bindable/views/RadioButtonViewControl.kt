@@ -82,12 +82,12 @@ class RadioButtonViewControl : IUILogOwner<BeRadioButton>, IRendererOwner<BeRadi
     }
   }
 
-  private fun initWrapped(checkbox: JBRadioButton, viewModel: BeAbstractText, lifetime: Lifetime): JComponent {
+  private fun initWrapped(radioButton: JBRadioButton, viewModel: BeAbstractText, lifetime: Lifetime): JComponent {
     val labelPanel = viewModel.getView(lifetime)
 
     // Every component inside the label view forwards clicks to the radio button, so clicking the
     // text selects it like the built-in label does.
-    val clickListener = RadioButtonViewControlInitWrappedClickListenerClosure(checkbox)
+    val clickListener = RadioButtonViewControlInitWrappedClickListenerClosure(radioButton)
     UIUtil.uiTraverser(labelPanel).forEach {
       it.addMouseListener(clickListener)
     }
@@ -97,7 +97,7 @@ class RadioButtonViewControl : IUILogOwner<BeRadioButton>, IRendererOwner<BeRadi
       it.setColumnConstraints("[min!]5[fill,grow]")
     }
 
-    newGridInstance.add(checkbox, "aligny top")
+    newGridInstance.add(radioButton, "aligny top")
     newGridInstance.add(labelPanel)
     return newGridInstance
   }
