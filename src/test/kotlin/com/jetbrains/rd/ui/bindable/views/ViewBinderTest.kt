@@ -26,7 +26,7 @@ import java.awt.event.MouseEvent
 import javax.swing.*
 import javax.swing.border.EmptyBorder
 
-class ViewBinderJobsTest {
+class ViewBinderTest {
   private val lt = LifetimeDefinition()
   private fun Component.all(): Sequence<Component> =
     sequenceOf(this) + ((this as? Container)?.components?.asSequence()?.flatMap { it.all() } ?: emptySequence())

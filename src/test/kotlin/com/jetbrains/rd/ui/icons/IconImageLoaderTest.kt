@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicReference
 import javax.imageio.ImageIO
 
-class IconJobsImageLoaderTest {
+class IconImageLoaderTest {
     private fun png(c: Color, size: Int) = ByteArrayOutputStream().also {
         ImageIO.write(BufferedImage(size, size, 2).apply { createGraphics().apply { color = c; fillRect(0, 0, size, size) } }, "png", it)
     }.toByteArray()

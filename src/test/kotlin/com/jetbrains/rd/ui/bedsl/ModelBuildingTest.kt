@@ -21,7 +21,7 @@ import javax.swing.*
 
 enum class MbFruit { APPLE, PEAR, PLUM }
 
-class ModelBuildingJobsTest {
+class ModelBuildingTest {
   private val lt = LifetimeDefinition().lifetime
   private fun Component.all(): List<Component> = listOf(this) + ((this as? Container)?.components?.flatMap { it.all() } ?: listOf())
 

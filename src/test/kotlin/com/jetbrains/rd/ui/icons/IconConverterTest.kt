@@ -26,7 +26,7 @@ fun pixels(icon: Icon, scale: Double = 1.0): List<Int> {
     return img.getRGB(0, 0, img.width, img.height, null, 0, img.width).toList()
 }
 
-class IconJobsConverterTest {
+class IconConverterTest {
     private val c = ColorIcon(8, 8, Color(10, 20, 30, 200))
     private fun model(icon: Icon) = ProtocolIconModelRegistry().createModel(icon)
     private fun retrievable(w: Int, h: Int, d: Icon) = object : RetrievableIcon, Icon by EmptyIcon(w, h) { override fun retrieveIcon() = d }

@@ -14,7 +14,7 @@ import javax.swing.*
 import javax.swing.event.TreeModelEvent
 import javax.swing.event.TreeModelListener
 
-class TreeGridJobTest {
+class TreeGridTest {
     private fun line(vararg cells: Any, kids: List<BeTreeGridLine> = emptyList()) =
         BeTreeGridLine(cells.map { it as? BeControl ?: BeLabel("$it") }).apply { isExpanded.value = true; kids.forEach(children::add) }
 
